@@ -134,8 +134,8 @@ public class MemcacheClientInit {
 	 */
 	public static void main(String[] args) {
 		MemcacheClientHandler init = new MemcacheClientHandler();
-		init.setMainUrl("192.168.47.81:11211");
-		init.setBackupUrl("192.168.47.80:11211");
+		init.setMainUrl(System.getProperty("mainUrl", "192.168.47.81:11211"));
+		init.setBackupUrl(System.getProperty("backupUrl", "192.168.47.80:11211"));
 		init.setMaxcon("1");
 		init.init();
 
