@@ -9,15 +9,15 @@ public class MemcacheBean {
 	/**
 	 * 主memcache服务器
 	 */
-	private static boolean mainConnectState;
+	private static volatile boolean mainConnectState;
 	/**
 	 * 备memcache服务器
 	 */
-	private static boolean backupConnectState;
+	private static volatile boolean backupConnectState;
 	/**
 	 * 第三备memcache服务器
 	 */
-	private static boolean backupOneConnectState;
+	private static volatile boolean backupOneConnectState;
 	public static boolean isBackupOneConnectState() {
 		return backupOneConnectState;
 	}

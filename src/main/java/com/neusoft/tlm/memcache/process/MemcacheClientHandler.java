@@ -101,6 +101,7 @@ public class MemcacheClientHandler implements IMemcachedHandler,
 			log.error(e.getMessage());
 		} catch (InterruptedException e) {
 			log.error(e.getMessage());
+			Thread.currentThread().interrupt();
 		} catch (MemcachedException e) {
 			log.error(e.getMessage());
 		}
@@ -134,6 +135,7 @@ public class MemcacheClientHandler implements IMemcachedHandler,
 			log.error(e.getMessage());
 		} catch (InterruptedException e) {
 			log.error(e.getMessage());
+			Thread.currentThread().interrupt();
 		} catch (MemcachedException e) {
 			log.error(e.getMessage());
 		}
@@ -158,6 +160,7 @@ public class MemcacheClientHandler implements IMemcachedHandler,
 			log.error(e.getMessage());
 		} catch (InterruptedException e) {
 			log.error(e.getMessage());
+			Thread.currentThread().interrupt();
 		} catch (MemcachedException e) {
 			log.error(e.getMessage());
 		}
@@ -181,6 +184,7 @@ public class MemcacheClientHandler implements IMemcachedHandler,
 			log.error(e.getMessage());
 		} catch (InterruptedException e) {
 			log.error(e.getMessage());
+			Thread.currentThread().interrupt();
 		} catch (MemcachedException e) {
 			log.error(e.getMessage());
 		}

@@ -113,6 +113,10 @@ public class MemcacheClientHandlerTest {
 		assertEquals("main", handler.getObject("k"));
 		assertEquals("backup", handler.getObject("onlyBackup"));
 		assertEquals("", handler.getObject("missing"));
+		// An interrupted read gives null and keeps the thread's interrupt status.
+		Thread.currentThread().interrupt();
+		assertNull(handler.getObject("k"));
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test
