@@ -133,13 +133,13 @@ public class MemcacheClientInit {
 	 * Builds both clients through the handler, then prints one lookup and both connection flags.
 	 */
 	public static void main(String[] args) {
-		MemcacheClientHandler init = new MemcacheClientHandler();
-		init.setMainUrl(System.getProperty("mainUrl", "192.168.47.81:11211"));
-		init.setBackupUrl(System.getProperty("backupUrl", "192.168.47.80:11211"));
-		init.setMaxcon("1");
-		init.init();
+		MemcacheClientHandler handler = new MemcacheClientHandler();
+		handler.setMainUrl(System.getProperty("mainUrl", "192.168.47.81:11211"));
+		handler.setBackupUrl(System.getProperty("backupUrl", "192.168.47.80:11211"));
+		handler.setMaxcon("1");
+		handler.init();
 
-		System.out.println(init.getObject("hello"));
+		System.out.println(handler.getObject("hello"));
 		System.out.println(MemcacheBean.isMainConnectState());
 		System.out.println(MemcacheBean.isBackupConnectState());
 	}
