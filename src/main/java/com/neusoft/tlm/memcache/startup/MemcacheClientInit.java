@@ -9,7 +9,6 @@ import java.io.IOException;
 
 import net.rubyeye.xmemcached.MemcachedClient;
 import net.rubyeye.xmemcached.MemcachedClientBuilder;
-import net.rubyeye.xmemcached.MemcachedClientStateListener;
 import net.rubyeye.xmemcached.XMemcachedClientBuilder;
 import net.rubyeye.xmemcached.utils.AddrUtil;
 
@@ -64,11 +63,9 @@ public class MemcacheClientInit {
 			/**
 			 * 设置状态监听
 			 */
-		    MemcachedClientStateListener mainListener = new MainMemcacheClientListener();
-
 			// Must be added before build(), since the builder hands its listeners to the client it
 			// creates.
-			mainBuilder.addStateListener(mainListener);
+			mainBuilder.addStateListener(new MainMemcacheClientListener());
 
 			connectMainClient();
 		}
@@ -81,9 +78,8 @@ public class MemcacheClientInit {
 			/**
 			 * 设置状态监听
 			 */
-			MemcachedClientStateListener subListener = new SubMemcacheClientListener();
 			// Added before build() for the same reason as the main listener.
-			backupBuilder.addStateListener(subListener);
+			backupBuilder.addStateListener(new SubMemcacheClientListener());
 
 			connectSubClient();
 		}
